@@ -1,0 +1,7 @@
+package app.crypto.base;
+
+/**
+ * 加解密基类
+ */
+public class CipherBase {
+}
