@@ -1,7 +1,7 @@
 package app.crypto;
 
 import app.athena.util.AthenaUtil;
-import app.core.GlobalConfig;
+import app.athena.core.config.GlobalConfig;
 
 import com.transsion.athena.config.data.model.CollectionUtils;
 
@@ -43,7 +43,7 @@ public class EventBufferFile {
                 channel = raf.getChannel();
                 fileLock = channel.lock();
                 indexBuffer.putInt(0, 0);//total index
-                int keyIndex = GlobalConfig.getInstance().getPasswordPair().first;
+                int keyIndex = GlobalConfig.getInstance().getCurrentSecret().first;
                 indexBuffer.putInt(4, keyIndex);//key index
                 for (int i = 0; i < 8192; i += 4) {
                     indexBuffer.putInt((10 + i) * 4, i);
@@ -79,7 +79,7 @@ public class EventBufferFile {
         RandomAccessFile raf = null;
         FileLock fileLock = null;
         FileChannel channel = null;
-        List<byte[]> keyList = GlobalConfig.getInstance().getPasswordList();
+        List<byte[]> keyList = GlobalConfig.getInstance().getSecrets();
         if (CollectionUtils.isEmpty(keyList)) {
             AthenaUtil.logger.d("readBuffer passwords is empty");
             return "";

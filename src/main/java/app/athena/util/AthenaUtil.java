@@ -158,15 +158,14 @@ public class AthenaUtil {
                                 }
                             }
                         }
-                        // Unlisted sums, such as 1, 3 or 7, leave the cached flag unchanged. Cases
-                        // 5 and 6 set true even when mobile data is down.
+                        // Unlisted sums, such as 1, 3 or 7, leave the cached flag unchanged.
                         switch (mobileDataState) {
-                            case 5:
                             case 6:
                                 logger.i("WIFI已连接,移动数据已连接");
                                 mobileDataEnabled.set(true);
                                 break;
                             case 4:
+                            case 5:
                                 logger.i("WIFI已连接,移动数据已断开");
                                 mobileDataEnabled.set(true);
                                 break;

@@ -107,10 +107,10 @@ public class UploadManager {
                             // name. If either is missing or cannot be read, the exception below
                             // drops this pair only.
                             File shiftFile = new File(eventDir + File.separator + name.replace(".event", ".shift"));
-                            JSONObject eventJson = new JSONObject(AesFiles.readDecrypted(eventFile, AthenaConfig.aesKey));
-                            JSONObject shiftJson = new JSONObject(AesFiles.readDecrypted(shiftFile, AthenaConfig.aesKey));
+                            JSONObject eventJson = new JSONObject(AesFiles.readFile(eventFile, AthenaConfig.aesKey));
+                            JSONObject shiftJson = new JSONObject(AesFiles.readFile(shiftFile, AthenaConfig.aesKey));
                             // the event data is merged into the shift data, which is then sent
-                            CollectionUtils.merge(eventJson, shiftJson);
+                            CollectionUtils.mergeJson(eventJson, shiftJson);
                             addCommonFields(tid, shiftJson);
                             // The markers are removed from the whole serialized text, so keys and
                             // values holding "&add" or "&append" are changed too.
