@@ -232,6 +232,17 @@ public class UploadManagerTest {
         assertEquals(1, events(TID2).size());
     }
 
+    @Test
+    public void clearAllDropsTheDatabaseAndBothFolders() throws Exception {
+        manager.saveTrack(track(TID, "a", 0));
+        file(AthenaConfig.trackFileDir, "f_" + TID + "-1", "t");
+        file(AthenaConfig.eventFileDir, TID + "_x.event", "{}");
+        manager.clearAll();
+        assertFalse(new File(context.getFilesDir(), AthenaConfig.trackFileDir).exists()
+                || new File(context.getFilesDir(), AthenaConfig.eventFileDir).exists());
+        assertTrue(events(TID).isEmpty());
+    }
+
     private static class RecordingRunner extends TaskRunner {
         final List<String> log = Collections.synchronizedList(new ArrayList<String>());
         final CountDownLatch finished;
