@@ -107,6 +107,9 @@ public class EventBufferFile {
                         raf.read(bytes, 0, bytes.length);
                     }
                     bytes = aesCipher.decryptBytes(bytes);
+                    if (bytes == null) {
+                        continue;
+                    }
                     String temp = new String(bytes);
                     boolean valid = false;
                     try {

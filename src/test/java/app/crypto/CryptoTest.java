@@ -2,6 +2,8 @@ package app.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.util.Base64;
@@ -56,6 +58,12 @@ public class CryptoTest {
         AesDecryptor decryptor = new AesDecryptor(Arrays.copyOfRange(packed, 0, 32),
                 Arrays.copyOfRange(packed, 32, 48));
         assertEquals("hello", new String(decryptor.decrypt(data), "UTF-8"));
+        // A second message gets a new IV, so equal texts give different ciphertexts.
+        byte[] again = encryptor.encrypt("hello");
+        assertFalse(Arrays.equals(data, again));
+        packed = encryptor.packKeyAndIv();
+        decryptor = new AesDecryptor(Arrays.copyOfRange(packed, 0, 32), Arrays.copyOfRange(packed, 32, 48));
+        assertEquals("hello", new String(decryptor.decrypt(again), "UTF-8"));
 
         AesCipher cipher = new AesCipher(SECRET);
         assertEquals("hi", new String(cipher.decryptBytes(cipher.encryptString("hi")), "UTF-8"));
@@ -96,7 +104,8 @@ public class CryptoTest {
         assertEquals(1, raf.readInt());
         raf.close();
 
-        String[] events = {"{\"tid\":1,\"event\":\"a\"}", "{\"x\":1}", "{\"tid\":1,\"event\":\"b\"}"};
+        // The null entry is laid out as a chunk that does not decrypt.
+        String[] events = {"{\"tid\":1,\"event\":\"a\"}", "{\"x\":1}", null, "{\"tid\":1,\"event\":\"b\"}"};
         ByteBuffer header = ByteBuffer.allocate(4 * 10 + 8192 * 4);
         header.putInt(0, events.length);
         header.putInt(4, 1);
@@ -106,7 +115,7 @@ public class CryptoTest {
         raf.seek(header.capacity());
         int end = 0;
         for (int i = 0; i < events.length; i++) {
-            byte[] chunk = cipher.encryptString(events[i]);
+            byte[] chunk = events[i] != null ? cipher.encryptString(events[i]) : new byte[5];
             raf.write(chunk);
             end += chunk.length;
             header.putInt((10 + i) * 4, end);
@@ -114,7 +123,8 @@ public class CryptoTest {
         raf.seek(0);
         raf.write(header.array());
         raf.close();
-        assertEquals(events[0] + "\n" + events[2], new EventBufferFile(laidOut.getPath()).readEvents());
+        assertEquals(events[0] + "\n" + events[3], new EventBufferFile(laidOut.getPath()).readEvents());
+        assertTrue(laidOut.exists());
 
         secrets("");
         assertEquals("", new EventBufferFile(laidOut.getPath()).readEvents());
