@@ -63,9 +63,9 @@ public class UserProperty {
      * default, so out-of-range values roll over into a real date.
      */
     public UserProperty birthday(int year, int month, int day) {
-        Calendar instance = Calendar.getInstance();
+        Calendar instance = Calendar.getInstance(Locale.US);
         instance.set(year, month - 1, day);
-        birthday = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(instance.getTime());
+        birthday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(instance.getTime());
         return this;
     }
 

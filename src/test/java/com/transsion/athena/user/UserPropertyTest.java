@@ -3,6 +3,8 @@ package com.transsion.athena.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,19 @@ public class UserPropertyTest {
         assertEquals("a@b.com", json.getString("e_mail"));
         assertEquals("2000-02-29", json.getString("birthday"));
         assertEquals("{\"color\":\"red\"}", json.getString("custom"));
+    }
+
+    @Test
+    public void birthdayKeepsAsciiDigitsAndTheGregorianYear() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+            assertEquals("2000-02-29", props(UserProperty.create().birthday(2000, 2, 29)).getString("birthday"));
+            Locale.setDefault(Locale.forLanguageTag("th-TH-u-nu-thai"));
+            assertEquals("2000-02-29", props(UserProperty.create().birthday(2000, 2, 29)).getString("birthday"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
