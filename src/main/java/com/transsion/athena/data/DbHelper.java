@@ -285,30 +285,33 @@ public class DbHelper {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             List<Integer> tids = new ArrayList<>();
             db.beginTransaction();
-            ContentValues cv = new ContentValues();
-            for (TrackEvent te : events) {
-                JSONObject event = te.event;
-                // The current secret is fetched per event, so a key change mid-batch is picked up
-                // for the remaining events.
-                Pair<Integer, byte[]> encryptInfo = GlobalConfig.getInstance().getCurrentSecret();
-                int pi = encryptInfo.first;
-                byte[] key = encryptInfo.second;
-                String data = AesFiles.encrypt(event.toString(), key, pi);
-                if (data != null) {
-                    cv.clear();
-                    cv.put("tid", te.tid);
-                    cv.put("event", data);
-                    cv.put("et", 0);
-                    cv.put("pi", pi);
-                    cv.put("created_at", event.optLong("ts"));
-                    long record = db.insert(tableName, null, cv);
-                    if (record > 0 && !tids.contains(te.tid)) {
-                        tids.add(te.tid);
+            try {
+                ContentValues cv = new ContentValues();
+                for (TrackEvent te : events) {
+                    JSONObject event = te.event;
+                    // The current secret is fetched per event, so a key change mid-batch is picked
+                    // up for the remaining events.
+                    Pair<Integer, byte[]> encryptInfo = GlobalConfig.getInstance().getCurrentSecret();
+                    int pi = encryptInfo.first;
+                    byte[] key = encryptInfo.second;
+                    String data = AesFiles.encrypt(event.toString(), key, pi);
+                    if (data != null) {
+                        cv.clear();
+                        cv.put("tid", te.tid);
+                        cv.put("event", data);
+                        cv.put("et", 0);
+                        cv.put("pi", pi);
+                        cv.put("created_at", event.optLong("ts"));
+                        long record = db.insert(tableName, null, cv);
+                        if (record > 0 && !tids.contains(te.tid)) {
+                            tids.add(te.tid);
+                        }
                     }
                 }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
             if (tids.size() > 0) {
                 SparseIntArray allUnits = new SparseIntArray();
                 String tid = CollectionUtils.join(tids, ",");
@@ -402,18 +405,21 @@ public class DbHelper {
             }
             closeCursor(cursor);
             db.beginTransaction();
-            if (updateTids.size() > 0) {
-                result = db.update(tableName, cv, "tid IN ("+ CollectionUtils.join(updateTids,",") +")", null);
-            }
-            if(tidList.size() > 0) {
-                for (Integer tid : tidList) {
-                    // cv is reused, so each insert carries c1 0 and c2 0 along with the new tid.
-                    cv.put("tid",tid);
-                    db.insert(tableName, null, cv);
+            try {
+                if (updateTids.size() > 0) {
+                    result = db.update(tableName, cv, "tid IN ("+ CollectionUtils.join(updateTids,",") +")", null);
                 }
+                if(tidList.size() > 0) {
+                    for (Integer tid : tidList) {
+                        // cv is reused, so each insert carries c1 0 and c2 0 along with the new tid.
+                        cv.put("tid",tid);
+                        db.insert(tableName, null, cv);
+                    }
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLiteException e) {
             AthenaUtil.logger.e(Log.getStackTraceString(e));
             closeCursor(cursor);

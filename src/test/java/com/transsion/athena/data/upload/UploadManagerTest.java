@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -19,8 +20,10 @@ import app.task.PriorityTask;
 import app.task.TaskRunner;
 import sdk.track.core.policy.TrackPolicy;
 import com.transsion.athena.config.data.model.AthenaConfig;
+import com.transsion.athena.data.DbHelper;
 import com.transsion.athena.data.EventQueryResult;
 import com.transsion.athena.data.TrackData;
+import com.transsion.athena.data.TrackEvent;
 import com.transsion.athena.entry.Track;
 import com.transsion.core.CoreUtil;
 import com.transsion.core.deviceinfo.DeviceInfo;
@@ -181,6 +184,18 @@ public class UploadManagerTest {
         assertEquals(3, counts[0].get(TID));
         assertEquals(1, counts[0].get(TID2));
         assertEquals(3, events(TID).size());
+    }
+
+    @Test
+    public void aFailedBatchEndsItsTransactionAndKeepsNoRows() throws Exception {
+        DbHelper db = new DbHelper(context, "batch.db");
+        try {
+            db.addEvents(DbHelper.Table.EVENTS, Arrays.asList(new TrackEvent(TID, track(TID, "a", 0).getJsonData()),
+                    new TrackEvent(TID2, null)), null);
+            fail();
+        } catch (TrackException expected) {
+        }
+        assertNull(db.queryEvents(DbHelper.Table.EVENTS, TID, 0, Long.MAX_VALUE, 10));
     }
 
     @Test
