@@ -51,6 +51,7 @@ public class RemoteConfigStore {
             return;
         }
         dirPath = CoreUtil.getContext().getFilesDir() + File.separator + dirName + File.separator;
+        dirReady = false;
         if (ensureDir()) {
             configFilePath = dirPath + "remote_config.cfg";
         }
