@@ -1,6 +1,5 @@
 package com.transsion.athena.data.upload;
 
-import sdk.lang.util.text.StrBuilder;
 import app.crypto.AesFiles;
 import sdk.track.core.policy.TrackPolicy;
 import app.task.FileManager;
@@ -120,7 +119,7 @@ public class UploadManager {
                             File[] files = {shiftFile, eventFile};
                             uploadCallback.accept(new UploadTask(tid, payload, files, this.eventFilter.policyFor(tid)));
                         } catch (Exception e) {
-                            AthenaUtil.logger.error(StrBuilder.create("checkUploadFile fixed or shift event error = ").append(e.getMessage()).toString());
+                            AthenaUtil.logger.error(new StringBuilder("checkUploadFile fixed or shift event error = ").append(e.getMessage()).toString());
                         }
                     }
                 }
@@ -158,7 +157,7 @@ public class UploadManager {
         JSONObject jsonData = track.getJsonData();
         addCommonFields(track.getTid(), jsonData);
         if (AthenaUtil.isDebugEnabled()) {
-            AthenaUtil.logger.info(StrBuilder.create("saveTrackToDB ").append(track.toString()).toString());
+            AthenaUtil.logger.info(new StringBuilder("saveTrackToDB ").append(track.toString()).toString());
         }
         // Track flags 1 and 2 are stored as 1, and every other flag as 0.
         int flag = (track.getTrackFlag() == 1 || track.getTrackFlag() == 2) ? 1 : 0;
