@@ -42,7 +42,7 @@ public class KeyStoreRsaCipher extends CipherBase {
      * A missing entry makes getCertificate return null. The resulting exception is caught, and
      * null is returned.
      */
-    private static PublicKey getPublicKey2() {
+    private static PublicKey getPublicKey() {
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
             ks.load(null);
@@ -57,11 +57,11 @@ public class KeyStoreRsaCipher extends CipherBase {
     public byte[] encryptWithPublicKey(byte[] plText) throws Exception {
         // The key is re-read on every call but only used to initialise the cipher on the first
         // call.
-        PublicKey publicKey = getPublicKey2();
+        PublicKey publicKey = getPublicKey();
         if (publicKey != null) {
             if (publicKeyCipher == null) {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                cipher.init(Cipher.ENCRYPT_MODE, getPublicKey2());
+                cipher.init(Cipher.ENCRYPT_MODE, getPublicKey());
                 publicKeyCipher = cipher;
             }
             return publicKeyCipher.doFinal(plText);
