@@ -32,11 +32,11 @@ public class GlobalConfig {
     }
 
     public List<byte[]> getSecrets() {
-        return getRemoteConfig().getGlobalConfig().getPathBytes();
+        return getRemoteConfig().getGlobalConfig().getSecretBytes();
     }
 
     public byte[] getSecret(int index) {
-        return getRemoteConfig().getGlobalBytes(index);
+        return getRemoteConfig().getSecret(index);
     }
 
     /**

@@ -11,7 +11,7 @@ public class TrackPolicy {
         return GlobalConfig.getInstance().getRemoteConfig().getGlobalConfig().containsDebugTid(tid);
     }
 
-    public String policyFor(int tid) {
-        return GlobalConfig.getInstance().getRemoteConfig().getGlobalValue(tid);
+    public String getTidUrl(int tid) {
+        return GlobalConfig.getInstance().getRemoteConfig().getTidUrl(tid);
     }
 }

@@ -83,7 +83,7 @@ public class UploadManager {
                     owner = file;
                 }
                 if (owner != null) {
-                    uploadCallback.accept(new UploadTask(tid, owner, this.eventFilter.policyFor(tid)));
+                    uploadCallback.accept(new UploadTask(tid, owner, this.eventFilter.getTidUrl(tid)));
                 }
             }
         }
@@ -117,7 +117,7 @@ public class UploadManager {
                             // Both files go to the task with the payload. They are not deleted
                             // here.
                             File[] files = {shiftFile, eventFile};
-                            uploadCallback.accept(new UploadTask(tid, payload, files, this.eventFilter.policyFor(tid)));
+                            uploadCallback.accept(new UploadTask(tid, payload, files, this.eventFilter.getTidUrl(tid)));
                         } catch (Exception e) {
                             AthenaUtil.logger.error(new StringBuilder("checkUploadFile fixed or shift event error = ").append(e.getMessage()).toString());
                         }

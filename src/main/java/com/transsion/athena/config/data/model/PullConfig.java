@@ -28,8 +28,8 @@ public class PullConfig {
     private int requestTimes = 0;
     private boolean debug = false;
     private String debugVersion;
-    private List<String> paths = new ArrayList<String>();
-    private List<byte[]> pathBytes = new ArrayList<byte[]>();
+    private List<String> secrets = new ArrayList<String>();
+    private List<byte[]> secretBytes = new ArrayList<byte[]>();
     private List<Integer> debugTids = new ArrayList<Integer>();
 
     /**
@@ -62,7 +62,7 @@ public class PullConfig {
             // when ddv is absent.
             pullConfig.debugVersion = obj.optString("ddv", null);
             if (obj.has("p")) {
-                pullConfig.setPaths(obj.getJSONArray("p"));
+                pullConfig.setSecrets(obj.getJSONArray("p"));
             }
             if (obj.has("debugtids")) {
                 pullConfig.setDebugTids(obj.getJSONArray("debugtids"));
@@ -76,20 +76,20 @@ public class PullConfig {
     }
 
     /**
-     * paths and pathBytes are rebuilt together so that the same index refers to the same path in
-     * both. A null array leaves both lists unchanged.
+     * secrets and secretBytes are rebuilt together so that the same index refers to the same
+     * secret in both. A null array leaves both lists unchanged.
      */
-    public void setPaths(JSONArray pathArray) throws JSONException {
-        if (pathArray == null) {
+    public void setSecrets(JSONArray secretArray) throws JSONException {
+        if (secretArray == null) {
             return;
         }
 
-        paths.clear();
-        pathBytes.clear();
-        for (int i = 0; i < pathArray.length(); i++) {
-            paths.add(pathArray.getString(i));
+        secrets.clear();
+        secretBytes.clear();
+        for (int i = 0; i < secretArray.length(); i++) {
+            secrets.add(secretArray.getString(i));
             // Uses the platform default charset.
-            pathBytes.add(pathArray.getString(i).getBytes());
+            secretBytes.add(secretArray.getString(i).getBytes());
         }
     }
 
@@ -172,8 +172,8 @@ public class PullConfig {
         this.debugVersion = debugVersion;
     }
 
-    public List<byte[]> getPathBytes() {
-        return pathBytes;
+    public List<byte[]> getSecretBytes() {
+        return secretBytes;
     }
 
     public void setUrl(String url) {
@@ -197,7 +197,7 @@ public class PullConfig {
     }
 
     /**
-     * Replaces the whole list. Unlike setPaths, it has no null check on its argument.
+     * Replaces the whole list. Unlike setSecrets, it has no null check on its argument.
      */
     public void setDebugTids(JSONArray debugTids) throws JSONException {
         this.debugTids.clear();
@@ -242,9 +242,9 @@ public class PullConfig {
      */
     public JSONObject toJSON() {
         try {
-            JSONArray jPath = new JSONArray();
-            for (String path : paths) {
-                jPath.put(path);
+            JSONArray jSecrets = new JSONArray();
+            for (String secret : secrets) {
+                jSecrets.put(secret);
             }
             JSONArray jDebugTids = new JSONArray();
             for (Integer tid : debugTids) {
@@ -262,7 +262,7 @@ public class PullConfig {
                 .put("rt", requestTimes)
                 .put("dd", debug)
                 .put("ddv", debugVersion)
-                .put("p", jPath)
+                .put("p", jSecrets)
                 .put("debugtids", jDebugTids);
         } catch (Exception e) {
             Logger.e(Log.getStackTraceString(e));

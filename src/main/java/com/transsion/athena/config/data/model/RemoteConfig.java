@@ -90,7 +90,7 @@ public class RemoteConfig {
     this.appConfigs = new CopyOnWriteArrayList<>();
   }
 
-  public String getGlobalValue(int tid) {
+  public String getTidUrl(int tid) {
     return globalConfig.getTidUrl(tid);
   }
 
@@ -130,16 +130,16 @@ public class RemoteConfig {
   }
 
   /**
-   * Returns null when there is no global config, no path bytes, or the index is out of range.
+   * Returns null when there is no global config, no secrets, or the index is out of range.
    */
   @Nullable
-  public byte[] getGlobalBytes(int index) {
+  public byte[] getSecret(int index) {
     if (globalConfig == null) {
       return null;
     }
-    if (CollectionUtils.isNotEmpty(globalConfig.getPathBytes())) {
-      if (index >= 0 && index < globalConfig.getPathBytes().size()) {
-        return globalConfig.getPathBytes().get(index);
+    if (CollectionUtils.isNotEmpty(globalConfig.getSecretBytes())) {
+      if (index >= 0 && index < globalConfig.getSecretBytes().size()) {
+        return globalConfig.getSecretBytes().get(index);
       }
     }
     return null;

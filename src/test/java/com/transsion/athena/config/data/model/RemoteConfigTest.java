@@ -70,11 +70,11 @@ public class RemoteConfigTest {
         assertEquals(1, config.findAppConfigByTid(10001).getAppId());
         assertNull(config.findAppConfigByTid(20001));
         assertTrue(config.getGlobalConfig().containsDebugTid(1001));
-        assertEquals("http://own", config.getGlobalValue(1001));
-        assertEquals("http://shared", config.getGlobalValue(10001));
-        assertArrayEquals("0123456789abcdef".getBytes(), config.getGlobalBytes(0));
-        assertNull(config.getGlobalBytes(1));
-        assertNull(config.getGlobalBytes(-1));
+        assertEquals("http://own", config.getTidUrl(1001));
+        assertEquals("http://shared", config.getTidUrl(10001));
+        assertArrayEquals("0123456789abcdef".getBytes(), config.getSecret(0));
+        assertNull(config.getSecret(1));
+        assertNull(config.getSecret(-1));
         assertNull(RemoteConfig.fromJSON("not json"));
     }
 
