@@ -49,7 +49,7 @@ public class AthenaExample {
         AthenaConfig.aesKey = key;
 
         UploadManager manager = new UploadManager();
-        manager.setEventFilter(new TrackPolicy());
+        manager.setTrackPolicy(new TrackPolicy());
         manager.saveTrack(new Track(1001, "app_open", new TrackData().add("screen", "home"), 0));
         manager.saveTrack(new Track(1001, "profile", UserProperty.create().gender(1).age(30).toTrackData(), 0));
         System.out.println("queryEvents(1001):\n" + manager.queryEvents(1001, 0, Long.MAX_VALUE, 10).events);

@@ -36,7 +36,7 @@ public class UploadManager {
     private TrackHeader trackHeader = new TrackHeader();
     private DbHelper eventDatabase;
     private String baseDir;
-    private TrackPolicy eventFilter;
+    private TrackPolicy trackPolicy;
 
     public UploadManager() {
         this.eventDatabase = new DbHelper(CoreUtil.getContext(), "athena.db");
@@ -53,8 +53,8 @@ public class UploadManager {
         trackHeader.fillFields(json);
     }
 
-    public void setEventFilter(TrackPolicy eventFilter) {
-        this.eventFilter = eventFilter;
+    public void setTrackPolicy(TrackPolicy trackPolicy) {
+        this.trackPolicy = trackPolicy;
     }
 
     /**
@@ -65,7 +65,7 @@ public class UploadManager {
         String trackDir = baseDir + File.separator + AthenaConfig.trackFileDir;
         if (new File(trackDir).exists()) {
             for (File file : FileManager.listFiles(trackDir, tid)) {
-                File owner = null;
+                File uploadFile = null;
                 if (!file.getName().contains("upload")) {
                     // "f_" and "r_" files get an "upload" suffix before they are queued
                     if (file.getName().startsWith("f_") || file.getName().startsWith("r_")) {
@@ -74,16 +74,16 @@ public class UploadManager {
                         // queued as they are on later passes.
                         File renamed = new File(file.getPath() + "upload" + System.currentTimeMillis());
                         if (file.renameTo(renamed)) {
-                            owner = renamed;
+                            uploadFile = renamed;
                         }
                     }
                 } else {
                     // Already renamed by an earlier pass whose upload did not finish, so it is
                     // queued again without another rename.
-                    owner = file;
+                    uploadFile = file;
                 }
-                if (owner != null) {
-                    uploadCallback.accept(new UploadTask(tid, owner, this.eventFilter.getTidUrl(tid)));
+                if (uploadFile != null) {
+                    uploadCallback.accept(new UploadTask(tid, uploadFile, this.trackPolicy.getTidUrl(tid)));
                 }
             }
         }
@@ -117,7 +117,7 @@ public class UploadManager {
                             // Both files go to the task with the payload. They are not deleted
                             // here.
                             File[] files = {shiftFile, eventFile};
-                            uploadCallback.accept(new UploadTask(tid, payload, files, this.eventFilter.getTidUrl(tid)));
+                            uploadCallback.accept(new UploadTask(tid, payload, files, this.trackPolicy.getTidUrl(tid)));
                         } catch (Exception e) {
                             AthenaUtil.logger.error(new StringBuilder("checkUploadFile fixed or shift event error = ").append(e.getMessage()).toString());
                         }
@@ -162,7 +162,7 @@ public class UploadManager {
         // Track flags 1 and 2 are stored as 1, and every other flag as 0.
         int flag = (track.getTrackFlag() == 1 || track.getTrackFlag() == 2) ? 1 : 0;
         try {
-            boolean isRealtime = this.eventFilter.isRealtime(track.getTid());
+            boolean isRealtime = this.trackPolicy.isRealtime(track.getTid());
             return this.eventDatabase.addEvent(DbHelper.Table.EVENTS, jsonData, flag, isRealtime);
         } catch (TrackException e) {
             TrackException.report(e);
@@ -176,11 +176,11 @@ public class UploadManager {
      * Every track gets the common header fields before the batch goes to the database in one call.
      */
     public int saveTracks(ArrayList<Track> tracks, Callback<SparseIntArray> callback) {
-        ArrayList events = new ArrayList<>();
-        for (Track next : tracks) {
-            JSONObject jsonData = next.getJsonData();
-            addCommonFields(next.getTid(), jsonData);
-            events.add(new TrackEvent(next.getTid(), jsonData));
+        ArrayList<TrackEvent> events = new ArrayList<>();
+        for (Track track : tracks) {
+            JSONObject jsonData = track.getJsonData();
+            addCommonFields(track.getTid(), jsonData);
+            events.add(new TrackEvent(track.getTid(), jsonData));
         }
         try {
             return this.eventDatabase.addEvents(DbHelper.Table.EVENTS, events, callback);
@@ -251,18 +251,18 @@ public class UploadManager {
         }
     }
 
-    public int loadEvents(int i, Callback<String> callback) {
+    public int cleanupOldestEvents(int count, Callback<String> callback) {
         try {
-            return this.eventDatabase.cleanupOldestEvents(DbHelper.Table.EVENTS, i, callback);
+            return this.eventDatabase.cleanupOldestEvents(DbHelper.Table.EVENTS, count, callback);
         } catch (TrackException e) {
             TrackException.report(e);
             return -1;
         }
     }
 
-    public int deleteEvents(int i, long id) {
+    public int deleteEvents(int tid, long maxId) {
         try {
-            return this.eventDatabase.cleanupEventsUpToId(DbHelper.Table.EVENTS, i, id);
+            return this.eventDatabase.cleanupEventsUpToId(DbHelper.Table.EVENTS, tid, maxId);
         } catch (TrackException e) {
             TrackException.report(e);
             return -1;

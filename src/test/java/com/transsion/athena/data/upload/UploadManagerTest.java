@@ -72,7 +72,7 @@ public class UploadManagerTest {
         AthenaConfig.aesKey = KEY;
         DeviceInfo.setGAId("gaid-1");
         manager = new UploadManager();
-        manager.setEventFilter(new TrackPolicy());
+        manager.setTrackPolicy(new TrackPolicy());
     }
 
     @After
@@ -219,13 +219,13 @@ public class UploadManagerTest {
     }
 
     @Test
-    public void loadEventsKeepsTheExcludedTid() throws Exception {
+    public void cleanupOldestEventsKeepsTheExcludedTid() throws Exception {
         manager.saveTrack(track(TID2, "kept", 0));
         manager.saveTrack(track(TID, "old", 0));
         manager.saveTrack(track(TID, "new", 0));
         TrackException.setExcludedTid(TID2);
         final String[] counted = new String[1];
-        assertEquals(1, manager.loadEvents(2, result -> counted[0] = result));
+        assertEquals(1, manager.cleanupOldestEvents(2, result -> counted[0] = result));
         assertEquals("{1001=1, 2001=1}", counted[0]);
         assertEquals(1, events(TID2).size());
         assertEquals("new", events(TID).get(0).getString("event"));
