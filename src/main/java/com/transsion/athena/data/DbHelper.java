@@ -26,7 +26,7 @@ import com.transsion.sysinfo.TrackException;
 
 public class DbHelper {
 
-    private final AthenaOpenHelper dbHelper;
+    private final AthenaOpenHelper openHelper;
 
     private static final String CREATE_EVENTS_TABLE =
             "CREATE TABLE " + Table.EVENTS.getName() + " (" +
@@ -52,7 +52,7 @@ public class DbHelper {
                     " (" + "tid" + "," + "created_at" + ");";
 
     public DbHelper(Context context, String athenaDbName) {
-        dbHelper = new AthenaOpenHelper(context, athenaDbName);
+        openHelper = new AthenaOpenHelper(context, athenaDbName);
     }
 
     public enum Table {
@@ -106,9 +106,9 @@ public class DbHelper {
      */
     private void handleSqlError(SQLiteException e) {
         if (e instanceof SQLiteFullException) {
-            dbHelper.close();
+            openHelper.close();
         } else {
-            dbHelper.deleteDatabase();
+            openHelper.deleteDatabase();
         }
     }
 
@@ -119,7 +119,7 @@ public class DbHelper {
     public void incrementCounter(Table table,int tid) throws TrackException {
         String tableName = table.getName();
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = openHelper.getWritableDatabase();
             StringBuilder sql = new StringBuilder();
             sql.append("UPDATE ");
             sql.append(tableName);
@@ -148,7 +148,7 @@ public class DbHelper {
         int result = -1;
         boolean writeEvent = true;
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = openHelper.getWritableDatabase();
             // events of type 1 are merged into an already stored event of the same name
             if(et == 1) {
                 // This fragment is matched as plain text inside the stored JSON, so the name must
@@ -156,16 +156,16 @@ public class DbHelper {
                 String content = String.format("\"event\":\"%s\"", event.getString("event"));
                 cursor = db.rawQuery("SELECT * FROM " + tableName + " WHERE " + "tid" + "="
                         + tid + " AND " + "et" + "=" + et, null);
-                int _pi;
+                int pi;
                 byte[] encKey = null;
                 while (cursor != null && cursor.moveToNext()) {
-                    long _id = cursor.getLong(cursor.getColumnIndex("_id"));
-                    _pi = cursor.getInt(cursor.getColumnIndex("pi"));
+                    long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                    pi = cursor.getInt(cursor.getColumnIndex("pi"));
                     String ev = cursor.getString(cursor.getColumnIndex("event"));
                     String evData = ev;
-                    if (_pi != -1) {
-                        encKey = GlobalConfig.getInstance().getSecret(_pi);
-                        evData = AesFiles.decrypt(ev, encKey, _pi);
+                    if (pi != -1) {
+                        encKey = GlobalConfig.getInstance().getSecret(pi);
+                        evData = AesFiles.decrypt(ev, encKey, pi);
                         // If a stored row cannot be decrypted, the whole call returns -1 and
                         // writes nothing.
                         if (evData == null) {
@@ -178,23 +178,23 @@ public class DbHelper {
                         // larger row is flipped to et 2 so later lookups with et 1 no longer find
                         // it, and the event falls through to be stored as a fresh row.
                         if (evData.length() < 131072) {
-                            JSONObject _event = new JSONObject(evData);
-                            CollectionUtils.mergeJson(event, _event);
+                            JSONObject storedEvent = new JSONObject(evData);
+                            CollectionUtils.mergeJson(event, storedEvent);
                             // The counters are filled into the merged object, so the stored row
                             // carries c1 and c2. Its new c2 is then written back to the counter
                             // table.
-                            if (isCounter) fillCounters(db, tid, _event);
+                            if (isCounter) fillCounters(db, tid, storedEvent);
                             // The merged row is re-encrypted with the key and pi it was read with.
                             // It is not moved to the current secret.
-                            String json = _pi != -1 ? AesFiles.encrypt(_event.toString(), encKey, _pi)
-                                    : _event.toString();
+                            String json = pi != -1 ? AesFiles.encrypt(storedEvent.toString(), encKey, pi)
+                                    : storedEvent.toString();
                             if (json != null) {
                                 ContentValues cv = new ContentValues();
                                 cv.put("event", json);
-                                long record = db.update(tableName, cv, "_id=" + _id, null);
+                                long record = db.update(tableName, cv, "_id=" + id, null);
                                 if (record > 0 && isCounter) {
                                     cv.clear();
-                                    cv.put("c2", _event.optInt("c2"));
+                                    cv.put("c2", storedEvent.optInt("c2"));
                                     updateCounters(db, tid, cv);
                                 }
                             }
@@ -203,7 +203,7 @@ public class DbHelper {
                             // too large to merge: mark the old row and store the event as a new one
                             ContentValues cv = new ContentValues();
                             cv.put("et", 2);
-                            db.update(tableName, cv, "_id=" + _id, null);
+                            db.update(tableName, cv, "_id=" + id, null);
                         }
                         break;
                     }
@@ -262,7 +262,7 @@ public class DbHelper {
             closeCursor(cursor);
             // This runs on every path, including a successful insert. A database over its limit
             // turns any result into -2 so the caller can trim storage.
-            if (!dbHelper.isWithinSizeLimit()) {
+            if (!openHelper.isWithinSizeLimit()) {
                 Log.e("DbHelper", "There is not enough space left");
                 result = -2;
             }
@@ -282,7 +282,7 @@ public class DbHelper {
         Cursor cursor = null;
         int result = 0;
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = openHelper.getWritableDatabase();
             List<Integer> tids = new ArrayList<>();
             db.beginTransaction();
             try {
@@ -341,7 +341,7 @@ public class DbHelper {
             throw new TrackException("addJSON", e);
         } finally {
             closeCursor(cursor);
-            if (!dbHelper.isWithinSizeLimit()) {
+            if (!openHelper.isWithinSizeLimit()) {
                 Log.e("DbHelper", "There is not enough space left");
                 result = -2;
             }
@@ -354,7 +354,7 @@ public class DbHelper {
         Pair<Integer, Integer> ret = null;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = openHelper.getWritableDatabase();
             cursor = db.rawQuery("SELECT * FROM " + tableName + " WHERE " + "tid" + "=" + tid, null);
             if (cursor != null && cursor.moveToNext()) {
                 int c1 = cursor.getInt(cursor.getColumnIndex("c1"));
@@ -382,7 +382,7 @@ public class DbHelper {
         Cursor cursor = null;
         int result = 0;
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = openHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
             cv.put("c1", 0);
             cv.put("c2", 0);
@@ -439,7 +439,7 @@ public class DbHelper {
         int removed = 0;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = openHelper.getWritableDatabase();
             SparseIntArray allUnits = new SparseIntArray();
             cursor = db.rawQuery("SELECT tid FROM " + tableName + " WHERE " + "tid" + " IN (" + tid + ")", null);
             while(cursor != null && cursor.moveToNext()) {
@@ -471,7 +471,7 @@ public class DbHelper {
         long maxId = 0;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = openHelper.getWritableDatabase();
             int excludeTid = TrackException.getExcludedTid();
             SparseIntArray allUnits = new SparseIntArray();
             // Oldest rows are chosen by _id. maxId ends at the highest _id read, so an empty table
@@ -511,7 +511,7 @@ public class DbHelper {
         String tableName = table.getName();
         int removed = 0;
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = openHelper.getWritableDatabase();
             // Deletes only this tid's rows up to and including maxId, normally the lastId returned
             // by queryEvents.
             removed = db.delete(tableName, "tid=" + tid + " AND _id<=" + maxId, null);
@@ -526,7 +526,7 @@ public class DbHelper {
     public void deleteDb() {
         Log.d("DbHelper", "deleteDB");
         try {
-            dbHelper.deleteDatabase();
+            openHelper.deleteDatabase();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -547,7 +547,7 @@ public class DbHelper {
         StringBuilder sb = new StringBuilder();
 
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = openHelper.getWritableDatabase();
             String query = new StringBuilder()
                     .append("SELECT * FROM ")
                     .append(tableName)
@@ -563,26 +563,26 @@ public class DbHelper {
             // below against rows appended plus rows skipped, to tell whether the loop stopped
             // early.
             final int totalCount = cursor.getCount();
-            int limitCount = 0;
-            int countToLoad = 0;
-            final int _id = cursor.getColumnIndex("_id");
-            final int pi = cursor.getColumnIndex("pi");
-            final int event = cursor.getColumnIndex("event");
-            final int et = cursor.getColumnIndex("et");
+            int appendedCount = 0;
+            int skippedCount = 0;
+            final int idIndex = cursor.getColumnIndex("_id");
+            final int piIndex = cursor.getColumnIndex("pi");
+            final int eventIndex = cursor.getColumnIndex("event");
+            final int etIndex = cursor.getColumnIndex("et");
             // oversized or undecryptable events are skipped; loading stops once the batch is full
             while (cursor.moveToNext()) {
-                String evData = cursor.getString(event);
-                int _pi = cursor.getInt(pi);
-                int _et = cursor.getInt(et);
-                if (_pi == -1) {
-                    if(_et != 0) {
+                String evData = cursor.getString(eventIndex);
+                int pi = cursor.getInt(piIndex);
+                int et = cursor.getInt(etIndex);
+                if (pi == -1) {
+                    if(et != 0) {
                         // Merged events (et other than 0) carry these markers inside their JSON.
                         // They are stripped before the event is handed out.
                         evData = evData.replace("&add", "").replace("&append", "");
                     }
 
                     // Rows longer than 921600 characters can never fit in a batch, so they fall
-                    // through to countToLoad and are passed over instead of blocking the queue.
+                    // through to skippedCount and are passed over instead of blocking the queue.
                     if (evData.length() <= 921600) {
                         // Stop before the combined payload reaches 921600 characters. The row is
                         // left unread, and lastId stays on the previous row so the next call
@@ -595,16 +595,16 @@ public class DbHelper {
                         // lastId only advances past rows that were actually appended. The caller
                         // can then delete up to it with cleanupEventsUpToId without losing unsent
                         // rows.
-                        lastId = cursor.getLong(_id);
-                        limitCount++;
+                        lastId = cursor.getLong(idIndex);
+                        appendedCount++;
                         continue;
                     }
                 } else {
                     // pi is used as an index into the full secret list. A row whose decryption
                     // yields null is counted as skipped, not failed.
-                    evData = AesFiles.decrypt(evData, allSecret.get(_pi), _pi);
+                    evData = AesFiles.decrypt(evData, allSecret.get(pi), pi);
                     if (evData != null) {
-                        if(_et != 0) {
+                        if(et != 0) {
                             evData = evData.replace("&add", "").replace("&append", "");
                         }
 
@@ -613,15 +613,15 @@ public class DbHelper {
                                 break;
                             }
                             sb.append(evData).append("\n");
-                            lastId = cursor.getLong(_id);
-                            limitCount++;
+                            lastId = cursor.getLong(idIndex);
+                            appendedCount++;
                             continue;
                         }
                     }
                 }
-                countToLoad += 1;
+                skippedCount += 1;
             }
-            if (limitCount > 0) {
+            if (appendedCount > 0) {
                 // Removes the trailing newline, so events are separated by newlines with none at
                 // the end.
                 sb.deleteCharAt(sb.length() - 1);
@@ -630,9 +630,9 @@ public class DbHelper {
                 // full), or when every row was visited but the page was exactly limit rows long.
                 // For example, with limit 100, 100 rows returned, 98 appended and 2 skipped,
                 // isMore is true, so the caller queries again from lastId.
-                if (totalCount > (limitCount + countToLoad) || ((totalCount == limit)
-                        && totalCount == (countToLoad + limitCount))) isMore = true;
-                return new EventQueryResult(tid, sb.toString(), lastId, limitCount, isMore);
+                if (totalCount > (appendedCount + skippedCount) || ((totalCount == limit)
+                        && totalCount == (skippedCount + appendedCount))) isMore = true;
+                return new EventQueryResult(tid, sb.toString(), lastId, appendedCount, isMore);
             }
         } catch (SQLiteException e) {
             AthenaUtil.logger.e(Log.getStackTraceString(e));
@@ -651,7 +651,7 @@ public class DbHelper {
     public void closeDb(boolean isClean) {
         if(isClean) {
             try {
-                dbHelper.close();
+                openHelper.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
