@@ -14,12 +14,11 @@ public class AesCipher {
 
     public AesCipher(byte[] keyBytes) {
         try {
-            SecretKeySpec keySpec1 = new SecretKeySpec(keyBytes, "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
             encryptor = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            encryptor.init(Cipher.ENCRYPT_MODE, keySpec1, new IvParameterSpec(AthenaConfig.IV));
-            SecretKeySpec keySpec2 = new SecretKeySpec(keyBytes, "AES");
+            encryptor.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(AthenaConfig.IV));
             decryptor = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            decryptor.init(Cipher.DECRYPT_MODE, keySpec2, new IvParameterSpec(AthenaConfig.IV));
+            decryptor.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(AthenaConfig.IV));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -131,8 +131,7 @@ public class AthenaUtil {
      */
     public static boolean updateNetworkState(Context context, boolean isWifiConnected) {
         if (isWifiConnected) {
-            int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] networks = null;
                 try {
                     ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -224,8 +223,7 @@ public class AthenaUtil {
      * Integer division truncates: 25999 gives 2, and negative values round toward zero.
      */
     public static int toTenThousandUnit(int capacity) {
-        int s = (capacity / 10000);
-        return s;
+        return capacity / 10000;
     }
 
     public static boolean isDebugEnabled() {

@@ -24,15 +24,14 @@ public class AesEncryptor extends CipherBase {
         }
 
         byte[] key = secretKey.getEncoded();
-        byte[] mIv = iv;
 
         if (key.length != 32 || iv.length != 16) {
             throw new Exception("key length is not valid");
         }
-        byte[] mInfoBuffer = new byte[48];
-        System.arraycopy(key, 0, mInfoBuffer, 0, 32);
-        System.arraycopy(mIv, 0, mInfoBuffer, 32, 16);
-        return mInfoBuffer;
+        byte[] keyInfo = new byte[48];
+        System.arraycopy(key, 0, keyInfo, 0, 32);
+        System.arraycopy(iv, 0, keyInfo, 32, 16);
+        return keyInfo;
     }
 
     public byte[] encrypt(String data) throws Exception {
