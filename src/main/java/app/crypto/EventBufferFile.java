@@ -93,9 +93,9 @@ public class EventBufferFile {
             raf.read(indexBuffer.array(), 0, indexBuffer.array().length);
 
             int keyIndex = indexBuffer.getInt(4);
-            byte[] buffer = keyList.get(keyIndex);
-            if (buffer != null) {
-                AesCipher aesCipher = new AesCipher(buffer);
+            byte[] key = keyList.get(keyIndex);
+            if (key != null) {
+                AesCipher aesCipher = new AesCipher(key);
                 boolean first = true;
                 for (int i = 0; i < indexBuffer.getInt(0); i++) {
                     byte[] bytes;
@@ -110,10 +110,10 @@ public class EventBufferFile {
                     if (bytes == null) {
                         continue;
                     }
-                    String temp = new String(bytes);
+                    String record = new String(bytes);
                     boolean valid = false;
                     try {
-                        JSONObject jsonObject = new JSONObject(temp);
+                        JSONObject jsonObject = new JSONObject(record);
                         if (jsonObject.has("tid") && jsonObject.has("event")) {
                             valid = true;
                         }
@@ -124,7 +124,7 @@ public class EventBufferFile {
                         if (!first) {
                             stringBuilder.append("\n");
                         }
-                        stringBuilder.append(temp);
+                        stringBuilder.append(record);
                         first = false;
                     }
                 }

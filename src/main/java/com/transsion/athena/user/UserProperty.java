@@ -51,9 +51,9 @@ public class UserProperty {
         return new UserProperty();
     }
 
-    public UserProperty gender(int i) {
-        if (i == 0 || i == 1) {
-            gender = i;
+    public UserProperty gender(int value) {
+        if (value == 0 || value == 1) {
+            gender = value;
         }
         return this;
     }
@@ -63,24 +63,24 @@ public class UserProperty {
      * default, so out-of-range values roll over into a real date.
      */
     public UserProperty birthday(int year, int month, int day) {
-        Calendar instance = Calendar.getInstance(Locale.US);
-        instance.set(year, month - 1, day);
-        birthday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(instance.getTime());
+        Calendar calendar = Calendar.getInstance(Locale.US);
+        calendar.set(year, month - 1, day);
+        birthday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
         return this;
     }
 
-    public UserProperty ageRange(int i) {
-        if (i >= 0 && i <= 6) {
-            ageRange = i;
+    public UserProperty ageRange(int value) {
+        if (value >= 0 && value <= 6) {
+            ageRange = value;
         }
         return this;
     }
 
     // maps the age to the first range whose upper bound is above it
-    public UserProperty age(int i) {
+    public UserProperty age(int value) {
         int length = ageValues.length;
         for (int index = 0; index < length; index++) {
-            if (i < ageArray[index]) {
+            if (value < ageArray[index]) {
                 ageRange = ageValues[index];
                 return this;
             }
@@ -90,16 +90,16 @@ public class UserProperty {
         return this;
     }
 
-    public UserProperty education(int i) {
-        if (i >= 0 && i <= 3) {
-            education = i;
+    public UserProperty education(int value) {
+        if (value >= 0 && value <= 3) {
+            education = value;
         }
         return this;
     }
 
-    public UserProperty job(int i) {
-        if (i >= 0 && i <= 22) {
-            job = i;
+    public UserProperty job(int value) {
+        if (value >= 0 && value <= 22) {
+            job = value;
         }
         return this;
     }
@@ -129,16 +129,16 @@ public class UserProperty {
         return this;
     }
 
-    public UserProperty consumeLabel(int i) {
-        if (i >= 0 && i <= 2) {
-            consumeLabel = i;
+    public UserProperty consumeLabel(int value) {
+        if (value >= 0 && value <= 2) {
+            consumeLabel = value;
         }
         return this;
     }
 
-    public UserProperty relationship(int i) {
-        if (i >= 0 && i <= 3) {
-            relationship = i;
+    public UserProperty relationship(int value) {
+        if (value >= 0 && value <= 3) {
+            relationship = value;
         }
         return this;
     }
@@ -202,9 +202,9 @@ public class UserProperty {
             }
             // custom keys that clash with a standard property are skipped
             JSONObject custom = new JSONObject();
-            Iterator keys = customProperties.keys();
+            Iterator<String> keys = customProperties.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 String value = customProperties.getString(key);
                 // Keys already used by a standard field are skipped, so custom entries cannot
                 // overwrite them.

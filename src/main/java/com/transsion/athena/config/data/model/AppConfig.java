@@ -49,9 +49,9 @@ public class AppConfig {
             // CollectionUtils.parseDimension, otherwise the plain integer is taken.
             if (obj.has("dimension")) {
                 // dimension 可能是对象，也可能是整数
-                JSONObject tempObj = obj.optJSONObject("dimension");
-                if (tempObj != null) {
-                    appConfig.dimension = CollectionUtils.parseDimension(tempObj);
+                JSONObject dimensionObj = obj.optJSONObject("dimension");
+                if (dimensionObj != null) {
+                    appConfig.dimension = CollectionUtils.parseDimension(dimensionObj);
                 } else {
                     appConfig.dimension = obj.optInt("dimension");
                 }
