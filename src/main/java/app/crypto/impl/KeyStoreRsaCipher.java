@@ -61,7 +61,7 @@ public class KeyStoreRsaCipher extends CipherBase {
         if (publicKey != null) {
             if (publicKeyCipher == null) {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                cipher.init(Cipher.ENCRYPT_MODE, getPublicKey());
+                cipher.init(Cipher.ENCRYPT_MODE, publicKey);
                 publicKeyCipher = cipher;
             }
             return publicKeyCipher.doFinal(plText);
@@ -79,7 +79,7 @@ public class KeyStoreRsaCipher extends CipherBase {
         if (privateKey != null) {
             if (privateKeyCipher == null) {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                cipher.init(Cipher.DECRYPT_MODE, getPrivateKey());
+                cipher.init(Cipher.DECRYPT_MODE, privateKey);
                 privateKeyCipher = cipher;
             }
             return privateKeyCipher.doFinal(encText);
