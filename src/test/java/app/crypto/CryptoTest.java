@@ -2,7 +2,6 @@ package app.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -58,12 +57,12 @@ public class CryptoTest {
         AesDecryptor decryptor = new AesDecryptor(Arrays.copyOfRange(packed, 0, 32),
                 Arrays.copyOfRange(packed, 32, 48));
         assertEquals("hello", new String(decryptor.decrypt(data), "UTF-8"));
-        // A second message gets a new IV, so equal texts give different ciphertexts.
-        byte[] again = encryptor.encrypt("hello");
-        assertFalse(Arrays.equals(data, again));
+        // One pack taken after a second message still reads both messages.
+        byte[] second = encryptor.encrypt("second message");
         packed = encryptor.packKeyAndIv();
         decryptor = new AesDecryptor(Arrays.copyOfRange(packed, 0, 32), Arrays.copyOfRange(packed, 32, 48));
-        assertEquals("hello", new String(decryptor.decrypt(again), "UTF-8"));
+        assertEquals("hello", new String(decryptor.decrypt(data), "UTF-8"));
+        assertEquals("second message", new String(decryptor.decrypt(second), "UTF-8"));
 
         AesCipher cipher = new AesCipher(SECRET);
         assertEquals("hi", new String(cipher.decryptBytes(cipher.encryptString("hi")), "UTF-8"));

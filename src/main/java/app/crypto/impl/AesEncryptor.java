@@ -15,8 +15,8 @@ public class AesEncryptor extends CipherBase {
     private byte[] iv;
 
     /**
-     * Output layout: bytes 0..31 hold the key and bytes 32..47 hold the IV of the last encrypt
-     * call. This only works after encrypt has run once.
+     * Output layout: bytes 0..31 hold the key and bytes 32..47 hold the IV. This only works after
+     * encrypt has run once.
      */
     public byte[] packKeyAndIv() throws Exception {
         if (iv == null || secretKey == null || secretKey.getEncoded() == null) {
@@ -36,8 +36,8 @@ public class AesEncryptor extends CipherBase {
 
     public byte[] encrypt(String data) throws Exception {
         byte[] bufferToEncrypt = data.getBytes(StandardCharsets.UTF_8);
-        // The first call generates a random 256-bit key, which later calls reuse. The provider
-        // picks a new IV on every call.
+        // The first call generates a random 256-bit key, and the provider picks the IV. Every
+        // later call reuses both.
         if (cipher == null) {
             KeyGenerator keyGen = KeyGenerator.getInstance("AES");
             keyGen.init(256);
@@ -49,9 +49,6 @@ public class AesEncryptor extends CipherBase {
             secretKey = new SecretKeySpec(secret.getEncoded(), "AES");
             iv = mCipher.getIV();
             cipher = mCipher;
-        } else {
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            iv = cipher.getIV();
         }
 
         return cipher.doFinal(bufferToEncrypt);
